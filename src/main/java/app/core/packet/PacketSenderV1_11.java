@@ -29,8 +29,8 @@ import org.bukkit.craftbukkit.v1_11_R1.entity.CraftPlayer;
 import org.bukkit.entity.Player;
 
 import app.core.TeamRegistry;
-import app.core.type.ParticleType;
-import app.core.type.SoundType;
+import app.core.effect.ParticleType2;
+import app.core.effect.SoundType;
 
 /**
  * Fills packet fields by reflection, using the field names of this server build. A field that
@@ -66,7 +66,7 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
      * IllegalArgumentException and nothing is sent.
      */
     @Override
-    public final void spawnParticles(final Player player, final ParticleType particleType, final boolean whatIsThatBooliean$Forge, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
+    public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean whatIsThatBooliean$Forge, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
     {
         final PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
         setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf((String) particleType.getName()));

@@ -29,8 +29,8 @@ import org.bukkit.craftbukkit.v1_12_R1.entity.CraftPlayer;
 import org.bukkit.entity.Player;
 
 import app.core.TeamRegistry;
-import app.core.type.ParticleType;
-import app.core.type.SoundType;
+import app.core.effect.ParticleType2;
+import app.core.effect.SoundType;
 
 /**
  * Same reflective approach as the 1.11 sender, using this build's field names. A field that cannot
@@ -65,7 +65,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
      * IllegalArgumentException before anything is sent.
      */
     @Override
-    public final void spawnParticles(final Player player, final ParticleType particleType, final boolean whatIsThatBooliean$Forge, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
+    public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean whatIsThatBooliean$Forge, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
     {
         final PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
         setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf((String) particleType.getName()));

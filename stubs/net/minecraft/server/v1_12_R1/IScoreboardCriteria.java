@@ -1,0 +1,9 @@
+// Stand-in for the server's IScoreboardCriteria, not the server itself: only what the senders use.
+package net.minecraft.server.v1_12_R1;
+
+public interface IScoreboardCriteria {
+
+    public enum EnumScoreboardHealthDisplay {
+        INTEGER
+    }
+}

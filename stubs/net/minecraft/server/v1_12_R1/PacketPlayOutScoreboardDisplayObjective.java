@@ -1,0 +1,8 @@
+// Stand-in for the server's PacketPlayOutScoreboardDisplayObjective, not the server itself: only what the senders use.
+package net.minecraft.server.v1_12_R1;
+
+public class PacketPlayOutScoreboardDisplayObjective {
+
+    private int a;
+    private String b;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the server's ChatComponentText, not the server itself: only what the senders use.
+package net.minecraft.server.v1_13_R1;
+
+public class ChatComponentText {
+
+    private final String text;
+
+    public ChatComponentText(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return this.text;
+    }
+}

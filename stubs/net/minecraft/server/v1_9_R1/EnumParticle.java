@@ -1,0 +1,6 @@
+// Stand-in for the server's EnumParticle, not the server itself: only what the senders use.
+package net.minecraft.server.v1_9_R1;
+
+public enum EnumParticle {
+    FLAME, HEART, CRIT
+}
