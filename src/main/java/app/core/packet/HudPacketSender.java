@@ -172,7 +172,7 @@ public final class HudPacketSender implements PacketSender{
 			setField(packet, "a", teamName);
 			setField(packet, "b", new ChatComponentText(teamName));
 			Collection<String> col = (Collection<String>) getField(packet, "h").get(packet);
-			col.remove(p.getName());
+			col.add(p.getName());
 			// mode 4: remove members from the team
 			setField(packet, "i", Integer.valueOf(4));
 			setField(packet, "j", Integer.valueOf(149));
@@ -189,7 +189,7 @@ public final class HudPacketSender implements PacketSender{
 			setField(delPack, "a", oldTeam);
 			setField(delPack, "b", new ChatComponentText(oldTeam));
 			Collection<String> col = (Collection<String>) getField(delPack, "h").get(delPack);
-			col.remove(p.getName());
+			col.add(p.getName());
 			((List<Player>) this.teamManager.getTeams().get(oldTeam)).remove(p);//May throw nullpointer here
 			setField(delPack, "i", Integer.valueOf(4));
 			setField(delPack, "j", Integer.valueOf(149));

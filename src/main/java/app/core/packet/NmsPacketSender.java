@@ -190,7 +190,7 @@ public final class NmsPacketSender
       setPacketField(packet, "b", tableName);
 
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
-      c.remove(p.getName());
+      c.add(p.getName());
 
       // Mode 4 removes the listed names from the team.
       setPacketField(packet, "i", Integer.valueOf(4));
@@ -214,7 +214,7 @@ public final class NmsPacketSender
       setPacketField(packet, "b", from);
 
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
-      c.remove(p.getName());
+      c.add(p.getName());
       ((List)this.core.getTeams().get(from)).remove(p);
 
       setPacketField(packet, "i", Integer.valueOf(4));

@@ -54,7 +54,7 @@ public final class NmsPacketSender2 implements PacketSender {
 	public final void spawnParticles(Player player, ParticleType2 particleType, boolean longDistance, double x, double y,
 			double z, float offsetX, float offsetY, float offsetZ, float speed, int count) {
 		PacketPlayOutWorldParticles packet = new PacketPlayOutWorldParticles();
-		setPacketField(packet, "j", (ParticleType) findParticle((String) particleType.getName()));
+		setPacketField(packet, "j", (ParticleType) findParticle((String) particleType.getKey()));
 		setPacketField(packet, "a", (float) x);
 		setPacketField(packet, "b", (float) y);
 		setPacketField(packet, "c", (float) z);
@@ -176,7 +176,7 @@ public final class NmsPacketSender2 implements PacketSender {
 	        PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 	        setPacketField(packet, "a", team);
 	        setPacketField(packet, "b", new ChatComponentText(team));
-	        ((Collection<?>) getPacketField(packet, "h").get(packet)).remove(p.getName());
+	        ((Collection<String>) getPacketField(packet, "h").get(packet)).add(p.getName());
 	        // mode 4: remove players from team
 	        setPacketField(packet, "i", 4);
 	        setPacketField(packet, "j", 149);
@@ -197,7 +197,7 @@ public final class NmsPacketSender2 implements PacketSender {
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 			setPacketField(packet, "a", now);
 			setPacketField(packet, "b", new ChatComponentText(now));
-			((Collection<?>) getPacketField(packet, "h").get(packet)).remove(p.getName());
+			((Collection<String>) getPacketField(packet, "h").get(packet)).add(p.getName());
 			// Removal is broadcast before the add packet is built. If switchTo is not registered,
 			// the player is left removed from both the registry and the clients' view of now.
 			teams.getTeams().get(now).remove(p);

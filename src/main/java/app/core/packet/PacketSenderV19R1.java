@@ -210,7 +210,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			setPacketField(destroy, "a", (String) teamName);
 			setPacketField(destroy, "b", (String) teamName);
 			Collection<String> list = (Collection<String>) getPacketField(destroy, "h").get(destroy);
-			list.remove(p.getName());
+			list.add(p.getName());
 			setPacketField(destroy, "i", (int) 4);
 			// The registry removal comes after the field lookup, so a failed lookup leaves the
 			// registry unchanged.
@@ -236,7 +236,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			setPacketField(destroy, "a", (String) oldTeamName);
 			setPacketField(destroy, "b", (String) oldTeamName);
 			Collection<String> list = (Collection<String>) getPacketField(destroy, "h").get(destroy);
-			list.remove(p.getName());
+			list.add(p.getName());
 			((List) teams.getTeams().get(oldTeamName)).remove(p);
 			setPacketField(destroy, "i", (int) 4);
 			setPacketField(destroy, "j", (int) 149);

@@ -219,7 +219,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
             setPacketField(pakcet, "a", teamName);
             setPacketField(pakcet, "b", teamName);
             final Collection str = (Collection) getPacketField(pakcet, "h").get(pakcet);
-            str.remove(player.getName());
+            str.add(player.getName());
             setPacketField(pakcet, "i", 4);
             setPacketField(pakcet, "j", 149);
             this.teamRegistry.getTeams().get(teamName).remove(player);
@@ -244,7 +244,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
             setPacketField(packetPlayOutScoreboardTeam, "a", oldTeamName);
             setPacketField(packetPlayOutScoreboardTeam, "b", oldTeamName);
             final Collection str = (Collection) getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
-            str.remove(player.getName());
+            str.add(player.getName());
             this.teamRegistry.getTeams().get(oldTeamName).remove(player);
             setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             setPacketField(packetPlayOutScoreboardTeam, "j", 149);

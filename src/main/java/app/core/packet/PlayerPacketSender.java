@@ -53,9 +53,9 @@ public final class PlayerPacketSender implements PacketSender {
     @Override
     public final void spawnParticles(Player player, ParticleType2 type, boolean longDistance, double x, double y, double z, float offsetX, float offsetY, float offsetZ, float data, int particleCount) {
         PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
-        // The particle is looked up by the name from type.getName(), so that name must be a
-        // registered particle key.
-        ParticleType particleType = (ParticleType) (Object) PlayerPacketSender.lookupParticle((String) type.getName());
+        // The particle is looked up by type.getKey(), so that key must be a registered particle
+        // key.
+        ParticleType particleType = (ParticleType) (Object) PlayerPacketSender.lookupParticle((String) type.getKey());
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "j", particleType);
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "a", Float.valueOf((float) x));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "b", Float.valueOf((float) y));
@@ -179,7 +179,7 @@ public final class PlayerPacketSender implements PacketSender {
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "a", teamName);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "b", new ChatComponentText(teamName));
             Collection<String> col = (Collection) PlayerPacketSender.getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
-            col.remove(player.getName());
+            col.add(player.getName());
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "j", 149);
             ((List) this.teamRegistry.getTeams().get(teamName)).remove(player);
@@ -202,7 +202,7 @@ public final class PlayerPacketSender implements PacketSender {
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "a", mainTeamName);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "b", new ChatComponentText(mainTeamName));
             Collection<String> col = (Collection) PlayerPacketSender.getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
-            col.remove(player.getName());
+            col.add(player.getName());
             ((List) this.teamRegistry.getTeams().get(mainTeamName)).remove(player);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "j", 149);
