@@ -17,7 +17,7 @@ public interface PacketSender
   public void respawnPlayer(Player player);
 
   /**
-   * The particle's name selects the effect type.
+   * The particle's name selects the effect type up to 1.12, and its key from 1.13.
    */
   public void spawnParticles(Player player, ParticleType2 particle, boolean longRange, double x, double y, double z, float offsetX, float offsetY, float offsetZ, float speed, int count);
 
