@@ -64,12 +64,12 @@ public final class HudPacketSender implements PacketSender{
 		setField(packet, "a", (float)x);
 		setField(packet, "b", (float)y);
 		setField(packet, "c", (float)z);
-		setField(packet, "d", Float.valueOf(1.0f));
-		setField(packet, "e", Float.valueOf(1.0f));
-		setField(packet, "f", Float.valueOf(1.0f));
-		setField(packet, "g", Float.valueOf(0));
+		setField(packet, "d", Float.valueOf(offsetX));
+		setField(packet, "e", Float.valueOf(offsetY));
+		setField(packet, "f", Float.valueOf(offsetZ));
+		setField(packet, "g", Float.valueOf(extra));
 		setField(packet, "h", Integer.valueOf(count));
-		setField(packet, "i", Boolean.valueOf(true));
+		setField(packet, "i", Boolean.valueOf(longDistance));
 		((CraftPlayer)p).getHandle().playerConnection.sendPacket(packet);
 	}
 
@@ -210,6 +210,7 @@ public final class HudPacketSender implements PacketSender{
 	 */
 	@Override
 	public final void showBossBar(Player p, String text, float health) {
+		this.hideBossBar(p);
 		BossBattleServer bossBar = new BossBattleServer(
 				new ChatComponentText(text),
 				BossBattle.BarColor.PINK,

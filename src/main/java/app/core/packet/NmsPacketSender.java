@@ -41,7 +41,7 @@ public final class NmsPacketSender
 {
   private TeamRegistry core;
   /**
-   * One bar per player; a second showBossBar for the same player replaces the stored bar.
+   * One bar per player; a second showBossBar for the same player hides and replaces the stored bar.
    */
   private HashMap<Player, BossBattleServer> bossBars;
 
@@ -65,12 +65,12 @@ public final class NmsPacketSender
     setPacketField(packet, "b", Float.valueOf((float)x));
     setPacketField(packet, "c", Float.valueOf((float)y));
     setPacketField(packet, "d", Float.valueOf((float)z));
-    setPacketField(packet, "e", Float.valueOf(1.0F));
-    setPacketField(packet, "f", Float.valueOf(1.0F));
-    setPacketField(packet, "g", Float.valueOf(1.0F));
-    setPacketField(packet, "h", Float.valueOf(0.0F));
+    setPacketField(packet, "e", Float.valueOf(offsetX));
+    setPacketField(packet, "f", Float.valueOf(offsetY));
+    setPacketField(packet, "g", Float.valueOf(offsetZ));
+    setPacketField(packet, "h", Float.valueOf(speed));
     setPacketField(packet, "i", Integer.valueOf(count));
-    setPacketField(packet, "j", Boolean.valueOf(true));
+    setPacketField(packet, "j", Boolean.valueOf(longRange));
 
     ((CraftPlayer)p).getHandle().playerConnection.sendPacket(packet);
   }
@@ -244,6 +244,7 @@ public final class NmsPacketSender
 
   @Override
   public final void showBossBar(Player p, String title, float percentage) {
+    hideBossBar(p);
     BossBattleServer bar = new BossBattleServer(new ChatComponentText(title), BossBattle.BarColor.PINK, BossBattle.BarStyle.PROGRESS);
     bar.setProgress(percentage);
 

@@ -58,12 +58,12 @@ public final class NmsPacketSender2 implements PacketSender {
 		setPacketField(packet, "a", (float) x);
 		setPacketField(packet, "b", (float) y);
 		setPacketField(packet, "c", (float) z);
-		setPacketField(packet, "d", 1f);
-		setPacketField(packet, "e", 1f);
-		setPacketField(packet, "f", 1f);
-		setPacketField(packet, "g", 0f);
+		setPacketField(packet, "d", offsetX);
+		setPacketField(packet, "e", offsetY);
+		setPacketField(packet, "f", offsetZ);
+		setPacketField(packet, "g", speed);
 		setPacketField(packet, "h", count);
-		setPacketField(packet, "i", true);
+		setPacketField(packet, "i", longDistance);
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
 	}
 	
@@ -222,11 +222,11 @@ public final class NmsPacketSender2 implements PacketSender {
 
 	@Override
 	public final void showBossBar(Player player, String text, float progress) {
+		hideBossBar(player);
 		BossBattleServer bossBar = new BossBattleServer(new ChatComponentText(text), BossBattle.BarColor.PINK,
 				BossBattle.BarStyle.PROGRESS);
 		bossBar.setProgress(progress);
-		// Calling this again replaces the stored bar, and later updates and hides apply only to
-		// the newest one.
+		// Calling this again has hidden the stored bar above, and this one replaces it.
 		bossBars.put(player, bossBar);
 		PacketPlayOutBoss packet = new PacketPlayOutBoss(PacketPlayOutBoss.Action.ADD, bossBar);
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);

@@ -66,12 +66,12 @@ public final class PacketSenderV19R1 implements PacketSender {
 		setPacketField(particles, "b", (float) x);
 		setPacketField(particles, "c", (float) y);
 		setPacketField(particles, "d", (float) z);
-		setPacketField(particles, "e", (float) 1.0f);
-		setPacketField(particles, "f", (float) 1.0f);
-		setPacketField(particles, "g", (float) 1.0f);
-		setPacketField(particles, "h", (float) 0.0f);
+		setPacketField(particles, "e", (float) data1);
+		setPacketField(particles, "f", (float) data2);
+		setPacketField(particles, "g", (float) data3);
+		setPacketField(particles, "h", (float) data4);
 		setPacketField(particles, "i", (int) count);
-		setPacketField(particles, "j", (boolean) true);
+		setPacketField(particles, "j", (boolean) longDistance);
 		CraftPlayer craftPlayer = (CraftPlayer) p;
 		PlayerConnection connection = craftPlayer.getHandle().playerConnection;
 		connection.sendPacket(particles);
@@ -263,10 +263,11 @@ public final class PacketSenderV19R1 implements PacketSender {
 		}
 	}
 
-	// Showing again for the same player replaces the map entry. The earlier bar is then no longer
-	// tracked, so hideBossBar removes only the newest.
+	// Showing again for the same player first hides the bar shown before, so the player never
+	// keeps a bar that is no longer tracked.
 	@Override
 	public final void showBossBar(Player p, String text, float percentage) {
+		hideBossBar(p);
 		BossBattleServer bossBar = new BossBattleServer(new ChatComponentText(text), BossBattle.BarColor.PINK,
 				BossBattle.BarStyle.PROGRESS);
 		bossBar.setProgress(percentage);

@@ -74,12 +74,12 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
         setPacketField(packetPlayOutWorldParticles, "b", (float) x);
         setPacketField(packetPlayOutWorldParticles, "c", (float) y);
         setPacketField(packetPlayOutWorldParticles, "d", (float) z);
-        setPacketField(packetPlayOutWorldParticles, "e", 1.0f);
-        setPacketField(packetPlayOutWorldParticles, "f", 1.0f);
-        setPacketField(packetPlayOutWorldParticles, "g", 1.0f);
-        setPacketField(packetPlayOutWorldParticles, "h", 0.0f);
+        setPacketField(packetPlayOutWorldParticles, "e", motionX);
+        setPacketField(packetPlayOutWorldParticles, "f", motionY);
+        setPacketField(packetPlayOutWorldParticles, "g", motionZ);
+        setPacketField(packetPlayOutWorldParticles, "h", particleSpeed);
         setPacketField(packetPlayOutWorldParticles, "i", particleCount);
-        setPacketField(packetPlayOutWorldParticles, "j", true);
+        setPacketField(packetPlayOutWorldParticles, "j", whatIsThatBooliean$Forge);
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packetPlayOutWorldParticles);
     }
 
@@ -266,11 +266,12 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
     }
 
     /**
-     * A later call for the same player overwrites the stored entry.
+     * A later call for the same player hides the stored bar and overwrites its entry.
      */
     @Override
     public final void showBossBar(final Player player, final String name, final float percentage)
     {
+        this.hideBossBar(player);
         final BossBattleServer bossBattleServer = new BossBattleServer(new ChatComponentText(name), BossBattle.BarColor.PINK, BossBattle.BarStyle.PROGRESS);
         bossBattleServer.setProgress(percentage);
         this.bossBars.put(player, bossBattleServer);

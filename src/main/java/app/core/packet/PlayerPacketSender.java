@@ -60,13 +60,13 @@ public final class PlayerPacketSender implements PacketSender {
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "a", Float.valueOf((float) x));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "b", Float.valueOf((float) y));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "c", Float.valueOf((float) z));
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "d", Float.valueOf(1.0f));
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "e", Float.valueOf(1.0f));
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "f", Float.valueOf(1.0f));
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "g", Float.valueOf(0.0f));
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "d", Float.valueOf(offsetX));
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "e", Float.valueOf(offsetY));
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "f", Float.valueOf(offsetZ));
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "g", Float.valueOf(data));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "h", particleCount);
         // All coordinates are narrowed to float, so very large values lose precision.
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "i", true);
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "i", longDistance);
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packetPlayOutWorldParticles);
     }
 
@@ -227,10 +227,11 @@ public final class PlayerPacketSender implements PacketSender {
 
     @Override
     public final void showBossBar(Player player, String text, float percentage) {
+        this.hideBossBar(player);
         BossBattleServer bossBar = new BossBattleServer(new ChatComponentText(text), BossBattle.BarColor.PINK, BossBattle.BarStyle.PROGRESS);
         bossBar.setProgress(percentage);
-        // A second call for the same player replaces the stored bar. Only the bar stored last can
-        // be hidden or updated afterwards.
+        // A second call for the same player has hidden the stored bar above, and this one
+        // replaces it.
         this.bossBars.put(player, bossBar);
         PacketPlayOutBoss addPacket = new PacketPlayOutBoss(PacketPlayOutBoss.Action.ADD, bossBar);
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(addPacket);

@@ -93,15 +93,17 @@ class PacketSenderTest {
     }
 
     @EverySender
-    void spawnParticlesSendsTheLookedUpParticleWithPositionAndCount(String version, String senderName) throws Exception {
+    void spawnParticlesSendsTheLookedUpParticleWithTheCallersValues(String version, String senderName) throws Exception {
         start(version, senderName);
-        sender.spawnParticles(alex, new ParticleType2("FLAME", "flame"), false, 10.5, 64, -3.25, 0.5f, 0.5f, 0.5f, 0.1f, 12);
+        sender.spawnParticles(alex, new ParticleType2("FLAME", "flame"), false, 10.5, 64, -3.25, 0.5f, 0.25f, 2f, 0.1f, 12);
         List<?> sent = handed(alex, "sent");
         assertEquals(1, sent.size());
         if (from113) {
             assertEquals(asList("minecraft:flame", "10.5", "64.0", "-3.25", "12"), fields(sent.get(0), "j", "a", "b", "c", "h"));
+            assertEquals(asList("0.5", "0.25", "2.0", "0.1", "false"), fields(sent.get(0), "d", "e", "f", "g", "i"));
         } else {
             assertEquals(asList("FLAME", "10.5", "64.0", "-3.25", "12"), fields(sent.get(0), "a", "b", "c", "d", "i"));
+            assertEquals(asList("0.5", "0.25", "2.0", "0.1", "false"), fields(sent.get(0), "e", "f", "g", "h", "j"));
         }
     }
 
