@@ -57,7 +57,7 @@ public final class PacketSenderV19R2 implements PacketSender {
 
 	@Override
 	public final void spawnParticles(Player p, ParticleType2 particleType, boolean longDistance, double x, double y,
-			double z, float data1, float data2, float data3, float data4, int count) {
+			double z, float offsetX, float offsetY, float offsetZ, float speed, int count) {
 		PacketPlayOutWorldParticles particles = new PacketPlayOutWorldParticles();
 		// valueOf throws IllegalArgumentException for a name that is not an EnumParticle constant.
 		// Nothing here catches it, so no packet is sent.
@@ -66,10 +66,10 @@ public final class PacketSenderV19R2 implements PacketSender {
 		setPacketField(particles, "b", (float) x);
 		setPacketField(particles, "c", (float) y);
 		setPacketField(particles, "d", (float) z);
-		setPacketField(particles, "e", (float) data1);
-		setPacketField(particles, "f", (float) data2);
-		setPacketField(particles, "g", (float) data3);
-		setPacketField(particles, "h", (float) data4);
+		setPacketField(particles, "e", offsetX);
+		setPacketField(particles, "f", offsetY);
+		setPacketField(particles, "g", offsetZ);
+		setPacketField(particles, "h", speed);
 		setPacketField(particles, "i", (int) count);
 		setPacketField(particles, "j", (boolean) longDistance);
 		CraftPlayer craftPlayer = (CraftPlayer) p;

@@ -65,7 +65,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
      * IllegalArgumentException before anything is sent.
      */
     @Override
-    public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean whatIsThatBooliean$Forge, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
+    public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean longRange, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
     {
         final PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
         setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf((String) particleType.getName()));
@@ -79,7 +79,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
         setPacketField(packetPlayOutWorldParticles, "g", motionZ);
         setPacketField(packetPlayOutWorldParticles, "h", particleSpeed);
         setPacketField(packetPlayOutWorldParticles, "i", particleCount);
-        setPacketField(packetPlayOutWorldParticles, "j", whatIsThatBooliean$Forge);
+        setPacketField(packetPlayOutWorldParticles, "j", longRange);
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packetPlayOutWorldParticles);
     }
 

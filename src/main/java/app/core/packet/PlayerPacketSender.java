@@ -51,7 +51,7 @@ public final class PlayerPacketSender implements PacketSender {
     }
 
     @Override
-    public final void spawnParticles(Player player, ParticleType2 type, boolean longDistance, double x, double y, double z, float offsetX, float offsetY, float offsetZ, float data, int particleCount) {
+    public final void spawnParticles(Player player, ParticleType2 type, boolean longDistance, double x, double y, double z, float offsetX, float offsetY, float offsetZ, float speed, int particleCount) {
         PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
         // The particle is looked up by type.getKey(), so that key must be a registered particle
         // key.
@@ -63,7 +63,7 @@ public final class PlayerPacketSender implements PacketSender {
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "d", Float.valueOf(offsetX));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "e", Float.valueOf(offsetY));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "f", Float.valueOf(offsetZ));
-        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "g", Float.valueOf(data));
+        PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "g", Float.valueOf(speed));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "h", particleCount);
         // All coordinates are narrowed to float, so very large values lose precision.
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "i", longDistance);
