@@ -39,7 +39,7 @@ import app.core.effect.SoundType;
 public final class NmsPacketSender
   implements PacketSender
 {
-  private TeamRegistry core;
+  private TeamRegistry teamRegistry;
   /**
    * One bar per player; a second showBossBar for the same player hides and replaces the stored bar.
    */
@@ -48,7 +48,7 @@ public final class NmsPacketSender
   public NmsPacketSender()
   {
     this.bossBars = new HashMap();
-    this.core = TeamRegistry.getInstance();
+    this.teamRegistry = TeamRegistry.getInstance();
   }
 
   @Override
@@ -137,11 +137,11 @@ public final class NmsPacketSender
   }
 
   @Override
-  public final void createTeam(Player sender, List<Player> players, String tableName, String prefix) {
+  public final void createTeam(Player sender, List<Player> players, String teamName, String prefix) {
     try {
       PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-      setPacketField(packet, "a", tableName);
-      setPacketField(packet, "b", tableName);
+      setPacketField(packet, "a", teamName);
+      setPacketField(packet, "b", teamName);
       setPacketField(packet, "c", prefix);
       Collection col = Lists.newArrayList();
       for (Player p : players) {
@@ -158,13 +158,13 @@ public final class NmsPacketSender
   }
 
   @Override
-  public final void addToTeam(Player p, String tableName) {
+  public final void addToTeam(Player p, String teamName) {
     try {
       PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-      ((List)this.core.getTeams().get(tableName)).add(p);
+      ((List)this.teamRegistry.getTeams().get(teamName)).add(p);
 
-      setPacketField(packet, "a", tableName);
+      setPacketField(packet, "a", teamName);
       // Names are added to the packet's own collection rather than replacing the field.
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());
@@ -183,11 +183,11 @@ public final class NmsPacketSender
   }
 
   @Override
-  public final void removeFromTeam(Player p, String tableName) {
+  public final void removeFromTeam(Player p, String teamName) {
     try {
       PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-      setPacketField(packet, "a", tableName);
-      setPacketField(packet, "b", tableName);
+      setPacketField(packet, "a", teamName);
+      setPacketField(packet, "b", teamName);
 
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());
@@ -196,7 +196,7 @@ public final class NmsPacketSender
       setPacketField(packet, "i", Integer.valueOf(4));
       setPacketField(packet, "j", Integer.valueOf(149));
 
-      ((List)this.core.getTeams().get(tableName)).remove(p);
+      ((List)this.teamRegistry.getTeams().get(teamName)).remove(p);
 
       for (Player player : Bukkit.getOnlinePlayers())
         ((CraftPlayer)player).getHandle().playerConnection.sendPacket(packet);
@@ -215,7 +215,7 @@ public final class NmsPacketSender
 
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());
-      ((List)this.core.getTeams().get(from)).remove(p);
+      ((List)this.teamRegistry.getTeams().get(from)).remove(p);
 
       setPacketField(packet, "i", Integer.valueOf(4));
       setPacketField(packet, "j", Integer.valueOf(149));
@@ -226,7 +226,7 @@ public final class NmsPacketSender
 
       // A new packet is needed because the previous one was already sent with mode 4.
       packet = new PacketPlayOutScoreboardTeam();
-      ((List)this.core.getTeams().get(to)).add(p);
+      ((List)this.teamRegistry.getTeams().get(to)).add(p);
       setPacketField(packet, "a", to);
       c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());

@@ -192,15 +192,15 @@ public final class NmsPacketSender2 implements PacketSender {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void switchTeam(Player p, String now, String switchTo) {
+	public final void switchTeam(Player p, String from, String switchTo) {
 		try {
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-			setPacketField(packet, "a", now);
-			setPacketField(packet, "b", new ChatComponentText(now));
+			setPacketField(packet, "a", from);
+			setPacketField(packet, "b", new ChatComponentText(from));
 			((Collection<String>) getPacketField(packet, "h").get(packet)).add(p.getName());
 			// Removal is broadcast before the add packet is built. If switchTo is not registered,
-			// the player is left removed from both the registry and the clients' view of now.
-			teams.getTeams().get(now).remove(p);
+			// the player is left out of the old team, both in the registry and on the clients.
+			teams.getTeams().get(from).remove(p);
 			setPacketField(packet, "i", 4);
 			setPacketField(packet, "j", 149);
 			for (Player player : Bukkit.getOnlinePlayers()) {
@@ -261,20 +261,20 @@ public final class NmsPacketSender2 implements PacketSender {
 	private static <T extends Particle<?>> T findParticle(String str) {
 		// Names are parsed as MinecraftKey, so an unknown or malformed one ends in
 		// IllegalStateException.
-		Particle<?> particleType = Particle.REGISTRY.get(new MinecraftKey(str));
-		if (particleType == null) {
+		Particle<?> particle = Particle.REGISTRY.get(new MinecraftKey(str));
+		if (particle == null) {
 			throw new IllegalStateException("Invalid or unknown particle type: " + str);
 		}
 		// The cast is unchecked. The result is only checked to be non-null.
-		return (T) particleType;
+		return (T) particle;
 	}
 	
 	private static SoundEffect findSound(String str) {
-		SoundEffect soundType = SoundEffect.a.get(new MinecraftKey(str));
-		if (soundType == null) {
+		SoundEffect soundEffect = SoundEffect.a.get(new MinecraftKey(str));
+		if (soundEffect == null) {
 			throw new IllegalStateException("Invalid Sound requested: " + str);
 		}
-		return soundType;
+		return soundEffect;
 	}
 
 	// Sets a private packet field by reflection

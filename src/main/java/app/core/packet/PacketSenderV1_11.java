@@ -195,17 +195,17 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
     {
         try
         {
-            final PacketPlayOutScoreboardTeam pakcet = new PacketPlayOutScoreboardTeam();
+            final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
             this.teamRegistry.getTeams().get(teamName).add(player);
-            setPacketField(pakcet, "a", teamName);
+            setPacketField(packet, "a", teamName);
             // Fills the new packet's own member collection in place. If getPacketField returns
             // null, this line throws and the catch below drops the update.
-            final Collection str = (Collection) getPacketField(pakcet, "h").get(pakcet);
-            str.add(player.getName());
-            setPacketField(pakcet, "i", 3);
-            setPacketField(pakcet, "j", 149);
+            final Collection names = (Collection) getPacketField(packet, "h").get(packet);
+            names.add(player.getName());
+            setPacketField(packet, "i", 3);
+            setPacketField(packet, "j", 149);
             for (final Player p : Bukkit.getOnlinePlayers()) {
-                ((CraftPlayer) p).getHandle().playerConnection.sendPacket(pakcet);
+                ((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
             }
         }
         catch (Exception ex) {}
@@ -220,16 +220,16 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
     {
         try
         {
-            final PacketPlayOutScoreboardTeam pakcet = new PacketPlayOutScoreboardTeam();
-            setPacketField(pakcet, "a", teamName);
-            setPacketField(pakcet, "b", teamName);
-            final Collection str = (Collection) getPacketField(pakcet, "h").get(pakcet);
-            str.add(player.getName());
-            setPacketField(pakcet, "i", 4);
-            setPacketField(pakcet, "j", 149);
+            final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
+            setPacketField(packet, "a", teamName);
+            setPacketField(packet, "b", teamName);
+            final Collection names = (Collection) getPacketField(packet, "h").get(packet);
+            names.add(player.getName());
+            setPacketField(packet, "i", 4);
+            setPacketField(packet, "j", 149);
             this.teamRegistry.getTeams().get(teamName).remove(player);
             for (final Player p : Bukkit.getOnlinePlayers()) {
-                ((CraftPlayer) p).getHandle().playerConnection.sendPacket(pakcet);
+                ((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
             }
         }
         catch (Exception ex) {}
@@ -248,8 +248,8 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
             final PacketPlayOutScoreboardTeam packetPlayOutScoreboardTeam = new PacketPlayOutScoreboardTeam();
             setPacketField(packetPlayOutScoreboardTeam, "a", oldTeamName);
             setPacketField(packetPlayOutScoreboardTeam, "b", oldTeamName);
-            final Collection str = (Collection) getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
-            str.add(player.getName());
+            final Collection names = (Collection) getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
+            names.add(player.getName());
             this.teamRegistry.getTeams().get(oldTeamName).remove(player);
             setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             setPacketField(packetPlayOutScoreboardTeam, "j", 149);
@@ -259,8 +259,8 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
             final PacketPlayOutScoreboardTeam newPacketPlayOutScoreboardTeam = new PacketPlayOutScoreboardTeam();
             this.teamRegistry.getTeams().get(newTeamName).add(player);
             setPacketField(newPacketPlayOutScoreboardTeam, "a", newTeamName);
-            final Collection newStr = (Collection) getPacketField(newPacketPlayOutScoreboardTeam, "h").get(newPacketPlayOutScoreboardTeam);
-            newStr.add(player.getName());
+            final Collection newNames = (Collection) getPacketField(newPacketPlayOutScoreboardTeam, "h").get(newPacketPlayOutScoreboardTeam);
+            newNames.add(player.getName());
             setPacketField(newPacketPlayOutScoreboardTeam, "i", 3);
             setPacketField(newPacketPlayOutScoreboardTeam, "j", 149);
             for (Player p : Bukkit.getOnlinePlayers()) {

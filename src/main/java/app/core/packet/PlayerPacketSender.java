@@ -130,7 +130,7 @@ public final class PlayerPacketSender implements PacketSender {
     }
 
     @Override
-    public final void createTeam(Player player, List<Player> sendTo, String teamName, String teamPrefix) {
+    public final void createTeam(Player player, List<Player> players, String teamName, String teamPrefix) {
         // Any exception in this block is discarded, and no packet is sent for the failing call.
         try {
             PacketPlayOutScoreboardTeam packetPlayOutScoreboardTeam = new PacketPlayOutScoreboardTeam();
@@ -141,8 +141,8 @@ public final class PlayerPacketSender implements PacketSender {
             // name, such as "RED". Any other name makes valueOf throw, and nothing is sent.
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "g", EnumChatFormat.valueOf(teamName.replace("NONE", "WHITE")));
             Collection<String> col = Lists.newArrayList();
-            sendTo.forEach((sent) -> {
-                col.add(sent.getName());
+            players.forEach((member) -> {
+                col.add(member.getName());
             });
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "h", col);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 0);
@@ -196,14 +196,14 @@ public final class PlayerPacketSender implements PacketSender {
      * in no team.
      */
     @Override
-    public final void switchTeam(Player player, String mainTeamName, String newTeamName) {
+    public final void switchTeam(Player player, String oldTeamName, String newTeamName) {
         try {
             PacketPlayOutScoreboardTeam packetPlayOutScoreboardTeam = new PacketPlayOutScoreboardTeam();
-            PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "a", mainTeamName);
-            PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "b", new ChatComponentText(mainTeamName));
+            PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "a", oldTeamName);
+            PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "b", new ChatComponentText(oldTeamName));
             Collection<String> col = (Collection) PlayerPacketSender.getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
             col.add(player.getName());
-            ((List) this.teamRegistry.getTeams().get(mainTeamName)).remove(player);
+            ((List) this.teamRegistry.getTeams().get(oldTeamName)).remove(player);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "j", 149);
             Bukkit.getOnlinePlayers().forEach((recipient) -> {
