@@ -108,23 +108,18 @@ public final class PacketSenderV19R2 implements PacketSender {
 		CraftPlayer craftPlayer = (CraftPlayer) p;
 		PlayerConnection connection = craftPlayer.getHandle().playerConnection;
 		connection.sendPacket(objective);
-		String objectiveName2 = objectiveName;
-		Player Player2 = p;
-		PacketSenderV19R2 this2 = this;
 		// Sent after the objective packet because it names the objective that packet has just
 		// defined.
 		PacketPlayOutScoreboardDisplayObjective display = new PacketPlayOutScoreboardDisplayObjective();
 		setPacketField(display, "a", (int) 1);
-		setPacketField(display, "b", (String) objectiveName2);
-		CraftPlayer craftPlayer2 = (CraftPlayer) Player2;
-		PlayerConnection connection2 = craftPlayer2.getHandle().playerConnection;
-		connection2.sendPacket(display);
+		setPacketField(display, "b", objectiveName);
+		connection.sendPacket(display);
 	}
 
 	private void displayObjective(Player p, String objectiveName) {
 		PacketPlayOutScoreboardDisplayObjective display = new PacketPlayOutScoreboardDisplayObjective();
 		setPacketField(display, "a", (int) 1);
-		setPacketField(display, "b", (String) objectiveName);
+		setPacketField(display, "b", objectiveName);
 		CraftPlayer craftPlayer = (CraftPlayer) p;
 		PlayerConnection connection = craftPlayer.getHandle().playerConnection;
 		connection.sendPacket(display);
@@ -288,11 +283,9 @@ public final class PacketSenderV19R2 implements PacketSender {
 		PacketPlayOutBoss packet = new PacketPlayOutBoss(PacketPlayOutBoss.Action.UPDATE_NAME, bossBar);
 		PacketPlayOutBoss packet2 = new PacketPlayOutBoss(PacketPlayOutBoss.Action.UPDATE_PCT, bossBar);
 		CraftPlayer craftPlayer = (CraftPlayer) p;
-		CraftPlayer craftPlayer2 = (CraftPlayer) p;
 		PlayerConnection connection = craftPlayer.getHandle().playerConnection;
-		PlayerConnection connection2 = craftPlayer2.getHandle().playerConnection;
 		connection.sendPacket(packet);
-		connection2.sendPacket(packet2);
+		connection.sendPacket(packet2);
 	}
 
 	@Override
