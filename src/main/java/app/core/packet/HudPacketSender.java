@@ -60,7 +60,7 @@ public final class HudPacketSender implements PacketSender{
 	public final void spawnParticles(Player p, ParticleType2 particleType, boolean longDistance, double x, double y, double z, float offsetX, float offsetY, float offsetZ, float extra, int count) {
 		PacketPlayOutWorldParticles packet = new PacketPlayOutWorldParticles();
 		// An unknown particle key throws IllegalStateException, and it is not caught here.
-		setField(packet, "j", HudPacketSender.lookupParticle((String) particleType.getKey()));
+		setField(packet, "j", HudPacketSender.lookupParticle(particleType.getKey()));
 		setField(packet, "a", (float)x);
 		setField(packet, "b", (float)y);
 		setField(packet, "c", (float)z);
@@ -76,7 +76,7 @@ public final class HudPacketSender implements PacketSender{
 	@Override
 	public final void playSound(Player p, SoundType sound, double x, double y, double z, float volume, float pitch) {
 		PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect();
-		setField(packet, "a", HudPacketSender.lookupSound((String) sound.getKey()));
+		setField(packet, "a", HudPacketSender.lookupSound(sound.getKey()));
 		setField(packet, "b", SoundCategory.VOICE);
 		// Positions go out as fixed-point eighths of a block, truncated toward zero. For example,
 		// x = 10.5 gives 84 and x = -0.3 gives -2.
@@ -149,7 +149,7 @@ public final class HudPacketSender implements PacketSender{
 	public final void addToTeam(Player p, String teamName) {
 		try {
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-			((List<Player>) this.teamManager.getTeams().get(teamName)).add(p);//May throw nullpointer here
+			this.teamManager.getTeams().get(teamName).add(p);//May throw nullpointer here
 			setField(packet, "a", teamName);
 			// This reads the collection the packet already holds, so only this player's name goes
 			// out. If the field lookup returns null, the NullPointerException is caught and
@@ -176,7 +176,7 @@ public final class HudPacketSender implements PacketSender{
 			// mode 4: remove members from the team
 			setField(packet, "i", Integer.valueOf(4));
 			setField(packet, "j", Integer.valueOf(149));
-			((List<Player>) this.teamManager.getTeams().get(teamName)).remove(p);//May throw nullpointer here
+			this.teamManager.getTeams().get(teamName).remove(p);//May throw nullpointer here
 			for (Player player : Bukkit.getOnlinePlayers()) ((CraftPlayer)player).getHandle().playerConnection.sendPacket(packet);
 		}catch (Exception e) {}
 	}
@@ -190,12 +190,12 @@ public final class HudPacketSender implements PacketSender{
 			setField(delPack, "b", new ChatComponentText(oldTeam));
 			Collection<String> col = (Collection<String>) getField(delPack, "h").get(delPack);
 			col.add(p.getName());
-			((List<Player>) this.teamManager.getTeams().get(oldTeam)).remove(p);//May throw nullpointer here
+			this.teamManager.getTeams().get(oldTeam).remove(p);//May throw nullpointer here
 			setField(delPack, "i", Integer.valueOf(4));
 			setField(delPack, "j", Integer.valueOf(149));
 			for (Player player : Bukkit.getOnlinePlayers()) ((CraftPlayer)player).getHandle().playerConnection.sendPacket(delPack);
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-			((List<Player>) this.teamManager.getTeams().get(newTeam)).add(p);//May throw nullpointer here
+			this.teamManager.getTeams().get(newTeam).add(p);//May throw nullpointer here
 			setField(packet, "a", newTeam);
 			Collection<String> col2 = (Collection<String>) getField(packet, "h").get(packet);
 			col2.add(p.getName());
@@ -261,7 +261,7 @@ public final class HudPacketSender implements PacketSender{
     }
 	
 	private static SoundEffect lookupSound(String name) {
-		SoundEffect result = (SoundEffect)IRegistry.SOUND_EVENT.get(new MinecraftKey(name));
+		SoundEffect result = IRegistry.SOUND_EVENT.get(new MinecraftKey(name));
 		if (result == null) throw new IllegalStateException("Invalid Sound requested: " + name);
 		return result;
 	}

@@ -47,7 +47,7 @@ public final class NmsPacketSender
 
   public NmsPacketSender()
   {
-    this.bossBars = new HashMap();
+    this.bossBars = new HashMap<>();
     this.teamRegistry = TeamRegistry.getInstance();
   }
 
@@ -61,7 +61,7 @@ public final class NmsPacketSender
     PacketPlayOutWorldParticles packet = new PacketPlayOutWorldParticles();
     // The name must match an EnumParticle constant exactly, or valueOf throws
     // IllegalArgumentException.
-    setPacketField(packet, "a", EnumParticle.valueOf((String)particleType.getName()));
+    setPacketField(packet, "a", EnumParticle.valueOf(particleType.getName()));
     setPacketField(packet, "b", Float.valueOf((float)x));
     setPacketField(packet, "c", Float.valueOf((float)y));
     setPacketField(packet, "d", Float.valueOf((float)z));
@@ -80,7 +80,7 @@ public final class NmsPacketSender
   {
     PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect();
     // Throws IllegalStateException for an unregistered sound name, so no packet is sent.
-    setPacketField(packet, "a", lookupSound((String)sound.getName()));
+    setPacketField(packet, "a", lookupSound(sound.getName()));
     setPacketField(packet, "b", SoundCategory.VOICE);
     // Coordinates are sent as fixed-point values (multiplied by 8)
     setPacketField(packet, "c", Integer.valueOf((int)(x * 8.0D)));
@@ -162,7 +162,7 @@ public final class NmsPacketSender
     try {
       PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-      ((List)this.teamRegistry.getTeams().get(teamName)).add(p);
+      this.teamRegistry.getTeams().get(teamName).add(p);
 
       setPacketField(packet, "a", teamName);
       // Names are added to the packet's own collection rather than replacing the field.
@@ -196,7 +196,7 @@ public final class NmsPacketSender
       setPacketField(packet, "i", Integer.valueOf(4));
       setPacketField(packet, "j", Integer.valueOf(149));
 
-      ((List)this.teamRegistry.getTeams().get(teamName)).remove(p);
+      this.teamRegistry.getTeams().get(teamName).remove(p);
 
       for (Player player : Bukkit.getOnlinePlayers())
         ((CraftPlayer)player).getHandle().playerConnection.sendPacket(packet);
@@ -215,7 +215,7 @@ public final class NmsPacketSender
 
       Collection c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());
-      ((List)this.teamRegistry.getTeams().get(from)).remove(p);
+      this.teamRegistry.getTeams().get(from).remove(p);
 
       setPacketField(packet, "i", Integer.valueOf(4));
       setPacketField(packet, "j", Integer.valueOf(149));
@@ -226,7 +226,7 @@ public final class NmsPacketSender
 
       // A new packet is needed because the previous one was already sent with mode 4.
       packet = new PacketPlayOutScoreboardTeam();
-      ((List)this.teamRegistry.getTeams().get(to)).add(p);
+      this.teamRegistry.getTeams().get(to).add(p);
       setPacketField(packet, "a", to);
       c = (Collection)getPacketField(packet, "h").get(packet);
       c.add(p.getName());
@@ -257,7 +257,7 @@ public final class NmsPacketSender
   @Override
   public final void updateBossBar(Player p, String newTitle, float percentage)
   {
-    BossBattleServer bar = (BossBattleServer)this.bossBars.get(p);
+    BossBattleServer bar = this.bossBars.get(p);
     bar.title = new ChatComponentText(newTitle);
     bar.setProgress(percentage);
 
@@ -273,7 +273,7 @@ public final class NmsPacketSender
     // Does nothing if no bar is stored for the player.
     if (this.bossBars.containsKey(p)) {
       // Built before the entry is removed, since the packet needs the stored bar.
-      PacketPlayOutBoss packet = new PacketPlayOutBoss(PacketPlayOutBoss.Action.REMOVE, (BossBattleServer)this.bossBars.get(p));
+      PacketPlayOutBoss packet = new PacketPlayOutBoss(PacketPlayOutBoss.Action.REMOVE, this.bossBars.get(p));
 
       this.bossBars.remove(p);
       ((CraftPlayer)p).getHandle().playerConnection.sendPacket(packet);
@@ -281,7 +281,7 @@ public final class NmsPacketSender
   }
   private static SoundEffect lookupSound(String name) {
     MinecraftKey key = new MinecraftKey(name);
-    SoundEffect soundEffect = (SoundEffect)SoundEffect.a.get(key);
+    SoundEffect soundEffect = SoundEffect.a.get(key);
 
     if (soundEffect == null) {
       throw new IllegalStateException("Invalid Sound requested: " + name);

@@ -54,7 +54,7 @@ public final class NmsPacketSender2 implements PacketSender {
 	public final void spawnParticles(Player player, ParticleType2 particleType, boolean longDistance, double x, double y,
 			double z, float offsetX, float offsetY, float offsetZ, float speed, int count) {
 		PacketPlayOutWorldParticles packet = new PacketPlayOutWorldParticles();
-		setPacketField(packet, "j", (ParticleType) findParticle((String) particleType.getKey()));
+		setPacketField(packet, "j", (ParticleType) findParticle(particleType.getKey()));
 		setPacketField(packet, "a", (float) x);
 		setPacketField(packet, "b", (float) y);
 		setPacketField(packet, "c", (float) z);
@@ -71,7 +71,7 @@ public final class NmsPacketSender2 implements PacketSender {
 	public final void playSound(Player player, SoundType sound, double x, double y, double z, float volume, float pitch) {
 		PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect();
 		// An unknown sound name throws IllegalStateException before anything is sent.
-		setPacketField(packet, "a", findSound((String) sound.getName()));
+		setPacketField(packet, "a", findSound(sound.getName()));
 		setPacketField(packet, "b", SoundCategory.VOICE);
 		// Coordinates are scaled by 8 and truncated toward zero, so x = 10.3 goes out as 82.
 		setPacketField(packet, "c", (int) (x * 8.0D));

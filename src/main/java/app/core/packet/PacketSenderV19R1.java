@@ -61,7 +61,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 		PacketPlayOutWorldParticles particles = new PacketPlayOutWorldParticles();
 		// valueOf throws IllegalArgumentException for a name that is not an EnumParticle constant.
 		// Nothing here catches it, so no packet is sent.
-		setPacketField(particles, "a", EnumParticle.valueOf((String) particleType.getName()));
+		setPacketField(particles, "a", EnumParticle.valueOf(particleType.getName()));
 		// Doubles are narrowed to float here, so large coordinates lose precision.
 		setPacketField(particles, "b", (float) x);
 		setPacketField(particles, "c", (float) y);
@@ -82,7 +82,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			float pitch) {
 		PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect();
 		// An unknown sound name throws from lookupSound before anything is sent.
-		setPacketField(packet, "a", lookupSound((String) sound.getName()));
+		setPacketField(packet, "a", lookupSound(sound.getName()));
 		setPacketField(packet, "b", SoundCategory.VOICE);
 		// Multiplying by 8 and casting truncates toward zero: x = 10.5 gives 84, 10.45 gives 83,
 		// and -0.3 gives -2.
@@ -131,7 +131,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 		setPacketField(packet, "a", name);
 		setPacketField(packet, "b", objectiveName);
 		setPacketField(packet, "c", (int) score);
-		setPacketField(packet, "d", (PacketPlayOutScoreboardScore.EnumScoreboardAction) PacketPlayOutScoreboardScore.EnumScoreboardAction.REMOVE);
+		setPacketField(packet, "d", PacketPlayOutScoreboardScore.EnumScoreboardAction.REMOVE);
 		CraftPlayer craftPlayer = (CraftPlayer) p;
 		PlayerConnection connection = craftPlayer.getHandle().playerConnection;
 		connection.sendPacket(packet);
@@ -161,7 +161,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			Collection<String> list = Lists.newArrayList();
 			for (Player p : players)
 				list.add(p.getName());
-			setPacketField(setTeam, "h", (Collection<String>) list);
+			setPacketField(setTeam, "h", list);
 			setPacketField(setTeam, "i", (int) 0);
 			setPacketField(setTeam, "j", (int) 149);
 			CraftPlayer craftPlayer = (CraftPlayer) sender;
@@ -176,7 +176,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 	public final void addToTeam(Player p, String teamName) {
 		try {
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-			((List) teams.getTeams().get(teamName)).add(p);
+			teams.getTeams().get(teamName).add(p);
 			// The registry already holds the player at this point, so a failure below leaves them
 			// listed with no packet sent. A teamName with no registry entry throws on the line
 			// above and ends the call in the catch.
@@ -210,7 +210,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			// The registry removal comes after the field lookup, so a failed lookup leaves the
 			// registry unchanged.
 			setPacketField(destroy, "j", (int) 149);
-			((List) teams.getTeams().get(teamName)).remove(p);
+			teams.getTeams().get(teamName).remove(p);
 			for (Player all : Bukkit.getOnlinePlayers()) {
 				CraftPlayer craftPlayer = (CraftPlayer) all;
 				PlayerConnection connection = craftPlayer.getHandle().playerConnection;
@@ -232,7 +232,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			setPacketField(destroy, "b", (String) oldTeamName);
 			Collection<String> list = (Collection<String>) getPacketField(destroy, "h").get(destroy);
 			list.add(p.getName());
-			((List) teams.getTeams().get(oldTeamName)).remove(p);
+			teams.getTeams().get(oldTeamName).remove(p);
 			setPacketField(destroy, "i", (int) 4);
 			setPacketField(destroy, "j", (int) 149);
 			for (Player all : Bukkit.getOnlinePlayers()) {
@@ -243,7 +243,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 			// Built only after every online player has the removal, so clients see the leave
 			// before the join.
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-			((List) teams.getTeams().get(newTeamName)).add(p);
+			teams.getTeams().get(newTeamName).add(p);
 			setPacketField(packet, "a", (String) newTeamName);
 			Collection<String> list2 = (Collection<String>) getPacketField(packet, "h").get(packet);
 			list2.add(p.getName());
@@ -304,7 +304,7 @@ public final class PacketSenderV19R1 implements PacketSender {
 	// Throws instead of returning null, so a packet is never filled without a sound.
 	private static SoundEffect lookupSound(String name) {
 		SoundEffect soundEffect;
-		if ((soundEffect = (SoundEffect) SoundEffect.a.get(new MinecraftKey(name))) == null)
+		if ((soundEffect = SoundEffect.a.get(new MinecraftKey(name))) == null)
 			throw new IllegalStateException("Invalid Sound requested: " + name);
 		return soundEffect;
 	}

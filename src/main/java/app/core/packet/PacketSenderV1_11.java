@@ -36,13 +36,13 @@ import app.core.effect.SoundType;
  * Fills packet fields by reflection, using the field names of this server build. A field that
  * cannot be written is printed and keeps its default value; the packet is still sent.
  */
-public final class PacketSenderV1_11 implements app.core.packet.PacketSender
+public final class PacketSenderV1_11 implements PacketSender
 {
     /**
      * Holds one boss bar per player. updateBossBar needs an entry here, and hideBossBar removes
      * it.
      */
-    private HashMap<Player, net.minecraft.server.v1_11_R1.BossBattleServer> bossBars;
+    private HashMap<Player, BossBattleServer> bossBars;
     private TeamRegistry teamRegistry;
 
     public PacketSenderV1_11()
@@ -69,7 +69,7 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
     public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean longRange, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
     {
         final PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
-        setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf((String) particleType.getName()));
+        setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf(particleType.getName()));
         // Coordinates are narrowed from double to float, so fractions are lost far from the
         // origin. At 20,000,000 a float can only step by 2.
         setPacketField(packetPlayOutWorldParticles, "b", (float) x);
@@ -92,7 +92,7 @@ public final class PacketSenderV1_11 implements app.core.packet.PacketSender
     public final void playSound(final Player player, final SoundType soundType, final double xCoordinate, final double yCoordinate, final double zCoordinate, final float volume, final float pitch)
     {
         final PacketPlayOutNamedSoundEffect packetPlayOutNamedSoundEffect = new PacketPlayOutNamedSoundEffect();
-        setPacketField(packetPlayOutNamedSoundEffect, "a", getSoundEffect((String)soundType.getName()));
+        setPacketField(packetPlayOutNamedSoundEffect, "a", getSoundEffect(soundType.getName()));
         setPacketField(packetPlayOutNamedSoundEffect, "b", SoundCategory.VOICE);
         // Positions are scaled by 8 and truncated to int, which gives steps of 1/8 block. For
         // example, 10.3 becomes 82 (10.25 blocks), and -0.1 becomes 0 because the cast truncates

@@ -36,12 +36,12 @@ import app.core.effect.SoundType;
  * Same reflective approach as the 1.11 sender, using this build's field names. A field that cannot
  * be written is printed and keeps its default value; the packet is still sent.
  */
-public final class PacketSenderV1_12 implements app.core.packet.PacketSender
+public final class PacketSenderV1_12 implements PacketSender
 {
     /**
      * One boss bar per player. updateBossBar needs the entry, and hideBossBar removes it.
      */
-    private HashMap<Player, net.minecraft.server.v1_12_R1.BossBattleServer> bossBars;
+    private HashMap<Player, BossBattleServer> bossBars;
     private TeamRegistry teamRegistry;
 
     public PacketSenderV1_12()
@@ -68,7 +68,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
     public final void spawnParticles(final Player player, final ParticleType2 particleType, final boolean longRange, final double x, final double y, final double z, final float motionX, final float motionY, final float motionZ, final float particleSpeed, final int particleCount)
     {
         final PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
-        setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf((String) particleType.getName()));
+        setPacketField(packetPlayOutWorldParticles, "a", EnumParticle.valueOf(particleType.getName()));
         // Narrowing to float drops precision far from the origin. Above 16,777,216 the step is
         // already 2.
         setPacketField(packetPlayOutWorldParticles, "b", (float) x);
@@ -91,7 +91,7 @@ public final class PacketSenderV1_12 implements app.core.packet.PacketSender
     public final void playSound(final Player player, final SoundType soundType, final double xCoordinate, final double yCoordinate, final double zCoordinate, final float volume, final float pitch)
     {
         final PacketPlayOutNamedSoundEffect packetPlayOutNamedSoundEffect = new PacketPlayOutNamedSoundEffect();
-        setPacketField(packetPlayOutNamedSoundEffect, "a", getSoundEffect((String)soundType.getName()));
+        setPacketField(packetPlayOutNamedSoundEffect, "a", getSoundEffect(soundType.getName()));
         setPacketField(packetPlayOutNamedSoundEffect, "b", SoundCategory.VOICE);
         // Scaled by 8 and truncated to int, which gives 1/8-block steps. For example, 10.3 becomes
         // 82 (10.25 blocks), and -0.1 becomes 0 because the cast truncates toward zero.

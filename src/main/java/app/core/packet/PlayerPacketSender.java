@@ -55,7 +55,7 @@ public final class PlayerPacketSender implements PacketSender {
         PacketPlayOutWorldParticles packetPlayOutWorldParticles = new PacketPlayOutWorldParticles();
         // The particle is looked up by type.getKey(), so that key must be a registered particle
         // key.
-        ParticleType particleType = (ParticleType) (Object) PlayerPacketSender.lookupParticle((String) type.getKey());
+        ParticleType particleType = (ParticleType) PlayerPacketSender.lookupParticle(type.getKey());
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "j", particleType);
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "a", Float.valueOf((float) x));
         PlayerPacketSender.setPacketField(packetPlayOutWorldParticles, "b", Float.valueOf((float) y));
@@ -74,7 +74,7 @@ public final class PlayerPacketSender implements PacketSender {
     public final void playSound(Player player, SoundType soundType, double x, double y, double z, float volume, float pitch) {
         PacketPlayOutNamedSoundEffect packetPlayOutNamedSoundEffect = new PacketPlayOutNamedSoundEffect();
         // An unknown sound name throws from lookupSound before any packet is sent.
-        PlayerPacketSender.setPacketField(packetPlayOutNamedSoundEffect, "a", PlayerPacketSender.lookupSound((String) soundType.getName()));
+        PlayerPacketSender.setPacketField(packetPlayOutNamedSoundEffect, "a", PlayerPacketSender.lookupSound(soundType.getName()));
         PlayerPacketSender.setPacketField(packetPlayOutNamedSoundEffect, "b", SoundCategory.VOICE);
         // Coordinates are scaled by 8 and truncated toward zero. For example, x = 10.3 gives 82
         // and x = -0.1 gives 0.
@@ -156,7 +156,7 @@ public final class PlayerPacketSender implements PacketSender {
     public final void addToTeam(Player player, String teamName) {
         try {
             PacketPlayOutScoreboardTeam packetPlayOutScoreboardTeam = new PacketPlayOutScoreboardTeam();
-            ((List) this.teamRegistry.getTeams().get(teamName)).add(player);
+            this.teamRegistry.getTeams().get(teamName).add(player);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "a", teamName);
             // The member list is taken from the new packet and filled in place, so the packet
             // carries the name without another set call.
@@ -182,7 +182,7 @@ public final class PlayerPacketSender implements PacketSender {
             col.add(player.getName());
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "j", 149);
-            ((List) this.teamRegistry.getTeams().get(teamName)).remove(player);
+            this.teamRegistry.getTeams().get(teamName).remove(player);
             Bukkit.getOnlinePlayers().forEach((recipient) -> {
                 ((CraftPlayer) recipient).getHandle().playerConnection.sendPacket(packetPlayOutScoreboardTeam);
             });
@@ -203,7 +203,7 @@ public final class PlayerPacketSender implements PacketSender {
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "b", new ChatComponentText(oldTeamName));
             Collection<String> col = (Collection) PlayerPacketSender.getPacketField(packetPlayOutScoreboardTeam, "h").get(packetPlayOutScoreboardTeam);
             col.add(player.getName());
-            ((List) this.teamRegistry.getTeams().get(oldTeamName)).remove(player);
+            this.teamRegistry.getTeams().get(oldTeamName).remove(player);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "i", 4);
             PlayerPacketSender.setPacketField(packetPlayOutScoreboardTeam, "j", 149);
             Bukkit.getOnlinePlayers().forEach((recipient) -> {
@@ -212,7 +212,7 @@ public final class PlayerPacketSender implements PacketSender {
             // A separate packet is used because the first one has already been sent to every
             // online player.
             PacketPlayOutScoreboardTeam addPacket = new PacketPlayOutScoreboardTeam();
-            ((List) this.teamRegistry.getTeams().get(newTeamName)).add(player);
+            this.teamRegistry.getTeams().get(newTeamName).add(player);
             PlayerPacketSender.setPacketField(addPacket, "a", newTeamName);
             col = (Collection) PlayerPacketSender.getPacketField(addPacket, "h").get(addPacket);
             col.add(player.getName());
@@ -278,7 +278,7 @@ public final class PlayerPacketSender implements PacketSender {
     }
 
     private static net.minecraft.server.v1_13_R2.SoundEffect lookupSound(String name) {
-        net.minecraft.server.v1_13_R2.SoundEffect se = (net.minecraft.server.v1_13_R2.SoundEffect) net.minecraft.server.v1_13_R2.IRegistry.SOUND_EVENT.get(new MinecraftKey(name));
+        net.minecraft.server.v1_13_R2.SoundEffect se = net.minecraft.server.v1_13_R2.IRegistry.SOUND_EVENT.get(new MinecraftKey(name));
         if (se == null) {
             throw new IllegalStateException("Invalid Sound requested: " + name);
         }
